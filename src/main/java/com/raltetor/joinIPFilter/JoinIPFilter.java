@@ -83,7 +83,7 @@ public class JoinIPFilter {
             }
 
             // Handle kick reason
-            Map<String, Object> kickSettings = (Map<String, Object>) config.getOrDefault("kick", Map.of());
+            Map<String, Object> kickSettings = (Map<String, Object>) config.getOrDefault("deny", Map.of());
             kickReason = (List<String>) kickSettings.get("reason");
             // If kick reason is null or empty, use default reason
             if (kickReason == null || kickReason.isEmpty()) {
