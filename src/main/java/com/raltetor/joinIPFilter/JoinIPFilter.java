@@ -10,6 +10,7 @@ import com.velocitypowered.api.proxy.InboundConnection;
 import com.velocitypowered.api.proxy.ProxyServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -67,14 +68,21 @@ public class JoinIPFilter {
 
             // Load the YAML file
             Yaml yaml = new Yaml();
-            Map<String, Object> config = yaml.load(Files.newInputStream(configPath));
+            Map<String, Object> config;
+            try (InputStream in = Files.newInputStream(configPath)) {
+                config = yaml.load(in);
+            }
+            // An empty file holds no keys.
+            if (config == null) {
+                config = Map.of();
+            }
 
             // Extract allowed IPs
             if (config.containsKey("allowedIps")) {
                 allowedIps = (List<String>) config.get("allowedIps");
                 // An empty list, an empty first entry, or "*" anywhere in the list all turn
                 // filtering off.
-                if (allowedIps.isEmpty() || allowedIps.get(0).isEmpty() || allowedIps.contains("*")) {
+                if (allowedIps == null || allowedIps.isEmpty() || allowedIps.get(0).isEmpty() || allowedIps.contains("*")) {
                     logger.info("Config file allows all IPs by default.");
                     allowedIps = null; // Allow all IPs
                 } else {

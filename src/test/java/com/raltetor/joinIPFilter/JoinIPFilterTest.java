@@ -65,9 +65,11 @@ class JoinIPFilterTest {
     }
 
     @Test
-    void wildcardAnywhereOrAnEmptyListLetsEveryHostIn() throws Exception {
+    void wildcardAnywhereOrAnEmptyListOrFileLetsEveryHostIn() throws Exception {
         assertTrue(login(loadWith("allowedIps: [play.example.net, '*']"), "other.example.org").isAllowed());
         assertTrue(login(loadWith("allowedIps: []"), "other.example.org").isAllowed());
+        assertTrue(login(loadWith("allowedIps:"), "other.example.org").isAllowed());
+        assertTrue(login(loadWith(""), "other.example.org").isAllowed());
     }
 
     @Test
