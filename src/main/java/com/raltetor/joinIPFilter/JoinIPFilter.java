@@ -82,7 +82,7 @@ public class JoinIPFilter {
                 allowedIps = (List<String>) config.get("allowedIps");
                 // An empty list, an empty first entry, or "*" anywhere in the list all turn
                 // filtering off.
-                if (allowedIps == null || allowedIps.isEmpty() || allowedIps.get(0).isEmpty() || allowedIps.contains("*")) {
+                if (allowedIps == null || allowedIps.isEmpty() || allowedIps.get(0) == null || allowedIps.get(0).isEmpty() || allowedIps.contains("*")) {
                     logger.info("Config file allows all IPs by default.");
                     allowedIps = null; // Allow all IPs
                 } else {

@@ -66,10 +66,10 @@ class JoinIPFilterTest {
 
     @Test
     void wildcardAnywhereOrAnEmptyListOrFileLetsEveryHostIn() throws Exception {
-        assertTrue(login(loadWith("allowedIps: [play.example.net, '*']"), "other.example.org").isAllowed());
-        assertTrue(login(loadWith("allowedIps: []"), "other.example.org").isAllowed());
-        assertTrue(login(loadWith("allowedIps:"), "other.example.org").isAllowed());
-        assertTrue(login(loadWith(""), "other.example.org").isAllowed());
+        for (String config : new String[] {"allowedIps: [play.example.net, '*']", "allowedIps: []",
+                "allowedIps:", "allowedIps:\n  -", ""}) {
+            assertTrue(login(loadWith(config), "other.example.org").isAllowed(), config);
+        }
     }
 
     @Test
